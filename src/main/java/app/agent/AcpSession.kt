@@ -1,5 +1,6 @@
 package app.agent
 
+import com.altatix.agent.runtime.AgentSession
 import com.altatix.agent.runtime.AgentSettings
 import com.altatix.agent.runtime.Decision
 import com.altatix.agent.runtime.McpLaunch
@@ -25,7 +26,7 @@ internal class AcpSession(
     private val args: List<String>,
     private val env: Map<String, String>,
     private val catalogListener: (AcpCatalog) -> Unit,
-) : AgentSession<PromptTurn>() {
+) : AgentSession<AcpSession.PromptTurn>() {
 
     class PromptTurn(
         sessionKey: String,
@@ -90,14 +91,14 @@ internal class AcpSession(
             val now = System.currentTimeMillis()
             // A turn with a blank prompt gets no user item, but its updates are still replayed.
             if (entry.prompt.isNotBlank()) {
-                sink.emit(
+                sink.onItem(
                     AgentItemResponse(
                         id = "u-" + turnKey,
                         kind = "user",
                         turnId = turnKey,
                         text = entry.prompt,
-                        createdAt = now,
-                        updatedAt = now,
+                        startedAt = now,
+                        endedAt = now,
                     ),
                 )
             }
@@ -209,7 +210,7 @@ internal class AcpSession(
                 adoptSession(context, resumed, sink)
                 return
             }
-            sink.emit(notice(sessionKey,
+            sink.onItem(notice(sessionKey,
                 "The earlier ${spec.label} session could not be continued, so this goes on in a new one." +
                     " ${spec.label} does not see the messages above."))
         }
@@ -262,7 +263,7 @@ internal class AcpSession(
         // catalog are kept.
         catalog = catalog.copy(options = options)
         catalogListener(catalog)
-        sink.onSession(newSessionId, options.currentModel)
+        sink.onCliSession(newSessionId, options.currentModel)
     }
 
     private fun startClient() {
@@ -354,7 +355,7 @@ internal class AcpSession(
             if (result != null) {
                 options = options.copy(currentModel = wantedModel)
                 // Reports the model change to the turn's sink with no session id.
-                currentTurn()?.sink?.onSession(null, wantedModel)
+                currentTurn()?.sink?.onCliSession(null, wantedModel)
             }
         }
 
@@ -475,7 +476,7 @@ internal class AcpSession(
             return
         }
 
-        val tool = turn.processor.toolItem(params.path("toolCall"))
+        val tool = turn.processor.markWaiting(params.path("toolCall"))
         // Tool calls that `ApprovalMapper` accepts for the trusted paths are allowed without
         // asking the user.
         if (ApprovalMapper.isAutoApproved(params, tool, trustedPaths)) {
@@ -489,13 +490,13 @@ internal class AcpSession(
         pendingPermissions[requestKey] = request
 
         val approval = ApprovalMapper.toApprovalResponse(
-            id = "acp-" + UUID.randomUUID(),
-            sessionKey = turn.sessionKey,
-            agentLabel = spec.label,
+            requestId = "acp-" + UUID.randomUUID(),
+            sessionId = turn.sessionKey,
+            hitlSource = spec.label,
             params = params,
-            tool = tool,
+            seed = tool,
         )
-        turn.sink.requestApproval(PendingApproval(approval) { decision ->
+        turn.sink.onApproval(PendingApproval(approval) { decision ->
             permissionAnswered(requestKey, request, params, decision)
         })
     }
@@ -535,7 +536,7 @@ internal class AcpSession(
                 // A blank mode id is ignored.
                 val modeId = update.path("currentModeId").asString("").ifBlank { null } ?: return
                 options = options.copy(currentMode = modeId)
-                currentTurn()?.sink?.onModeChanged(modeId)
+                currentTurn()?.sink?.onMode(modeId)
                 return
             }
         }
@@ -573,8 +574,8 @@ internal class AcpSession(
             kind = "notice",
             turnId = sessionKey,
             text = text,
-            createdAt = now,
-            updatedAt = now,
+            startedAt = now,
+            endedAt = now,
         )
     }
 
@@ -639,7 +640,7 @@ internal class AcpSession(
                 AgentException("AGENT_REFUSED", "${spec.label} declined to go on with this."),
             )
             "max_turn_requests", "max_tokens" -> {
-                sink.emit(notice(sessionKey,
+                sink.onItem(notice(sessionKey,
                     "${spec.label} stopped at its limit for one turn. Send “go on” to continue."))
                 turn.completion.complete(Unit)
             }

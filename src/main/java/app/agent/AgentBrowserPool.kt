@@ -86,7 +86,7 @@ public class AgentBrowserPool(
             runInterruptible(Dispatchers.IO) { session.close() }
             throw failure
         }
-        val browser = AgentBrowser(session, timeout)
+        val browser = AgentBrowser(session, session.port)
         browsers[path] = browser
         jobs[path] = scope.launch { session.frames().collect { frame -> browser.history.add(frame) } }
         return browser

@@ -106,14 +106,14 @@ class AgentSessionManager(
         providers.pool(provider)
         // Only sessions with a turn running are counted and asked to close once idle; idle ones
         // are left alone.
-        val affected = liveSessions.values.filter { it.session.provider == provider && it.isWorking }
+        val affected = liveSessions.values.filter { it.session.provider == provider && it.isBusy }
         affected.forEach { it.requestCloseOnIdle() }
         return AgentRestartResponse(affected.size)
     }
 
     /** Live turns on this provider. */
     private fun countRunning(provider: String): Int =
-        liveSessions.values.count { it.session.provider == provider && it.isWorking }
+        liveSessions.values.count { it.session.provider == provider && it.isBusy }
 
     override suspend fun listProviders(refresh: Boolean): List<AgentProviderResponse> =
         runInterruptible(Dispatchers.IO) { providers.listResolved(workspaceProvider(), refresh) }
@@ -175,7 +175,7 @@ class AgentSessionManager(
         AgentSessionDetailResponse(
             session = (live?.toResponse() ?: session.toResponse()).withLiveState(session),
             items = items,
-            pending = live?.pendingApprovals().orEmpty(),
+            pending = live?.listPendingApprovals().orEmpty(),
         )
     }
 
@@ -242,7 +242,7 @@ class AgentSessionManager(
             ?: throwNotFound("That step is not in the session.")
         // A null path means every kept file of the step; otherwise only the file whose
         // workspace-relative path equals it.
-        val kept = live.keptChanges(item.id).filter { change ->
+        val kept = live.getKeptChanges(item.id).filter { change ->
             request.path == null || workspace.relativize(change.file).toString() == request.path
         }
         if (kept.isEmpty()) {
@@ -372,8 +372,8 @@ class AgentSessionManager(
 
         // A new session is stored only after the provider and terminal checks pass.
         val session = existing ?: createLiveSession(workspace, provider, request, text, tag)
-        if (folders.isNotEmpty()) session.setExtraDirs(folders)
-        session.setExtraFlags(createdSkills)
+        if (folders.isNotEmpty()) session.extraDirs = folders
+        session.extraFlags = createdSkills
         existing?.replayHandoff()
 
         // A new session already took its settings from the request.
@@ -491,7 +491,7 @@ class AgentSessionManager(
             val now = System.currentTimeMillis()
             StoredSession(
                 id = UUID.randomUUID().toString(),
-                workspacePath = workspacePath,
+                workspace = workspacePath,
                 provider = provider,
                 title = titleFrom(title),
                 model = model?.takeIf { it.isNotBlank() } ?: defaultModel,
@@ -621,7 +621,7 @@ class AgentSessionManager(
         val now = System.currentTimeMillis()
         val session = StoredSession(
             id = UUID.randomUUID().toString(),
-            workspacePath = workspace.toString(),
+            workspace = workspace.toString(),
             provider = provider,
             title = titleFrom(title),
             model = request.model?.takeIf { it.isNotBlank() } ?: defaultModel,
@@ -637,16 +637,16 @@ class AgentSessionManager(
         // Stored before it goes live, so the stored session exists whenever the map holds it.
         sessions.insertSession(session)
         return AgentSession(
-            session = session,
-            sessions = sessions,
-            eventHub = eventHub,
-            sessionFactory = sessionFactory,
-            pool = providers.pool(session.provider),
-            toolCatalog = toolCatalog,
-            processRunner = processRunner,
+            initialSession = session,
+            store = sessions,
+            eventSink = eventHub,
+            runnerFactory = sessionFactory,
+            provider = providers.pool(session.provider),
+            meter = toolCatalog,
+            tracker = processRunner,
             limits = limits,
             scope = scope,
-            mcpLauncher = mcpLauncher,
+            mcpLaunches = mcpLauncher,
         ).also { liveSessions[session.id] = it }
     }
 
@@ -657,16 +657,16 @@ class AgentSessionManager(
         return liveSessions.computeIfAbsent(id) {
             val session = sessions.findSession(id) ?: throwNotFound()
             AgentSession(
-                session = session,
-                sessions = sessions,
-                eventHub = eventHub,
-                sessionFactory = sessionFactory,
-                pool = providers.pool(session.provider),
-                toolCatalog = toolCatalog,
-                processRunner = processRunner,
+                initialSession = session,
+                store = sessions,
+                eventSink = eventHub,
+                runnerFactory = sessionFactory,
+                provider = providers.pool(session.provider),
+                meter = toolCatalog,
+                tracker = processRunner,
                 limits = limits,
                 scope = scope,
-                mcpLauncher = mcpLauncher,
+                mcpLaunches = mcpLauncher,
             )
         }
     }

@@ -41,7 +41,7 @@ class AgentSessionTracker(
                 val cost = update.path("cost").takeIf { it.path("currency").asString("USD") == "USD" }
                     ?.path("amount")?.takeIf { it.isNumber }?.asDouble() ?: usage.costUsd
                 usage = usage.copy(costUsd = cost, contextTokens = used, contextWindow = size)
-                sink.emitUsage(usage)
+                sink.onUsage(usage)
             }
             else -> Unit
         }
@@ -56,7 +56,7 @@ class AgentSessionTracker(
         val item = items[toolCallId] ?: return null
         val waiting = item.copy(status = "waiting")
         items[toolCallId] = waiting
-        sink.emitItem(waiting)
+        sink.onItem(waiting)
         return waiting
     }
 
@@ -70,19 +70,19 @@ class AgentSessionTracker(
             outputTokens = turnUsage.path("outputTokens").asLong(usage.outputTokens),
             cachedTokens = turnUsage.path("cachedReadTokens").asLong(usage.cachedTokens),
         )
-        sink.emitUsage(usage)
+        sink.onUsage(usage)
     }
 
     /** Finish the final stream chunk and settle every still-running/waiting item. */
-    fun finishItems(turnFailed: Boolean) {
+    fun finishItems(cancelled: Boolean) {
         flushMessage()
         // Iterates over a copy, so the loop is not affected by writing settled items back into
         // items.
         for ((id, item) in items.toMap()) {
             if (item.status != "running" && item.status != "waiting") continue
-            val settled = item.copy(status = if (turnFailed) "failed" else "done", endedAt = clock())
+            val settled = item.copy(status = if (cancelled) "failed" else "done", endedAt = clock())
             items[id] = settled
-            sink.emitItem(settled)
+            sink.onItem(settled)
         }
     }
 
@@ -100,25 +100,25 @@ class AgentSessionTracker(
             // first message gives "m1-<session>" and a following thought gives "t2-<session>".
             chunk = StreamChunk(kind, "${if (kind == "message") "m" else "t"}${++count}-$sessionId", clock())
             currentChunk = chunk
-            sink.emitItem(
+            sink.onItem(
                 AgentItemResponse(
-                    id = chunk.itemId, sessionId = sessionId, type = kind, text = "",
+                    id = chunk.itemId, turnId = sessionId, kind = kind, text = "",
                     status = "running", startedAt = chunk.startedAt,
                 ),
             )
         }
         chunk.text.append(text)
-        sink.emitDelta(chunk.itemId, "text", text)
+        sink.onDelta(chunk.itemId, "text", text)
         // Each message delta also signals a turn boundary.
-        if (kind == "message") sink.emitTurnBoundary(null)
+        if (kind == "message") sink.onStatus(null)
     }
 
     private fun flushMessage() {
         val chunk = currentChunk ?: return
         currentChunk = null
-        sink.emitItem(
+        sink.onItem(
             AgentItemResponse(
-                id = chunk.itemId, sessionId = sessionId, type = chunk.kind, text = chunk.text.toString(),
+                id = chunk.itemId, turnId = sessionId, kind = chunk.kind, text = chunk.text.toString(),
                 status = "done", startedAt = chunk.startedAt, endedAt = clock(),
             ),
         )
@@ -135,7 +135,7 @@ class AgentSessionTracker(
         val tc = toolArgs.getOrPut(id) { Json.mapper.createObjectNode() }
         // Updates are merged field by field into the accumulated call. A tool_call_update carrying
         // only some fields, or explicit nulls, keeps earlier values such as kind and locations.
-        for ((key, value) in update.properties()) if (key != "sessionUpdate" && !value.isNull) tc.set<JsonNode>(key, value)
+        for ((key, value) in update.properties()) if (key != "sessionUpdate" && !value.isNull) tc.set(key, value)
 
         val status = mapStatus(tc.path("status").asString(""))
         if (status == "running" && tc.path("kind").asString("") in EDIT_KINDS) {
@@ -146,8 +146,8 @@ class AgentSessionTracker(
         }
         val item = buildToolItem(id, tc, status)
         items[id] = item
-        sink.emitItem(item)
-        if (status == "running") sink.emitTurnBoundary(null)
+        sink.onItem(item)
+        if (status == "running") sink.onStatus(null)
     }
 
     private fun changedPaths(tc: JsonNode): List<Path> =
@@ -167,8 +167,8 @@ class AgentSessionTracker(
         val rawArgs = tc.path("rawInput").takeIf { it.isObject || it.isArray }
         val rawInput = rawArgs?.let { ShellQuoting.limit(it.toString(), 8000) }
         val base = AgentItemResponse(
-            id = id, sessionId = sessionId, type = "tool",
-            name = kind, nameKind = meta, title = title,
+            id = id, turnId = sessionId, kind = "tool",
+            tool = kind, nameKind = meta, title = title,
             path = paths.displayPath(firstPath), line = line, rawInput = rawInput,
             output = ShellQuoting.limit(extractOutput(tc)),
             status = status, startedAt = items[id]?.startedAt ?: clock(),
@@ -278,7 +278,7 @@ class AgentSessionTracker(
         }
         // Neither a prior nor a current file means there is nothing to record.
         if (before == null && current == null) return null
-        sink.recordKeptChange(itemId, KeptChange(absolute, before, current))
+        sink.onKeptChange(itemId, KeptChange(absolute, before, current))
         return ChangeBuilder.build(displayPath, before, current, true, true)
     }
 
@@ -289,12 +289,12 @@ class AgentSessionTracker(
         val todos = mapElements(entries) { e -> AgentTodo(e.path("content").asString(""), statusMapping[e.path("status").asString("")] ?: "pending") }
         val item = items[planId]
         val planItem = AgentItemResponse(
-            id = planId, sessionId = sessionId, type = "tool",
-            name = "plan", nameKind = "todo", title = "Update the plan",
+            id = planId, turnId = sessionId, kind = "tool",
+            tool = "plan", nameKind = "todo", title = "Update the plan",
             todos = todos, startedAt = item?.startedAt ?: clock(), endedAt = clock(),
         )
         items[planId] = planItem
-        sink.emitItem(planItem)
+        sink.onItem(planItem)
     }
 
     // Anything other than completed or failed, including pending and blank, counts as running.

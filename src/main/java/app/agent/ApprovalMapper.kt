@@ -54,7 +54,7 @@ object ApprovalMapper {
         val command = seed?.command
         val path = seed?.path
         val changes = seed?.changes ?: emptyList()
-        val rawInput = seed?.input
+        val rawInput = seed?.rawInput
         // Output is passed on only for a mode switch.
         val rawOutput = if (tool == "switch_mode") seed?.output else null
         // Whether the agent offers an `allow_always` option.
@@ -62,7 +62,7 @@ object ApprovalMapper {
         return AgentApprovalResponse(
             sessionId = sessionId,
             sessionName = "",
-            requestId = requestId,
+            id = requestId,
             toolCallId = toolCallId,
             category = category,
             title = title,
@@ -100,7 +100,7 @@ object ApprovalMapper {
     }
 
     /** The `cancelled` outcome, for replying without selecting an option. */
-    fun getCancelledOutcome(): Map<String, Any> = CANCELLED_OUTCOME
+    fun cancelledOutcome(): Map<String, Any> = CANCELLED_OUTCOME
 
     /**
      * True when an `execute` request offers an `allow_once` option and its command is trusted by the

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * One agent session: its stored record, the runner driving it, the approvals waiting on an
  * answer, and the turn in flight.
  */
-internal class AgentSession2(
+internal class AgentSession(
     initialSession: StoredSession,
     private val store: SessionStore,
     private val eventSink: DoneEventBuffer,
@@ -114,7 +114,7 @@ internal class AgentSession2(
             extraDirs = extraDirs,
             extraArgs = extraFlags,
             launchArgs = session.launchArgs.orEmpty(),
-            mcpLaunches = mcpLaunches(workspacePath, session.origin),
+            tools = mcpLaunches(workspacePath, session.origin),
         )
 
     fun toResponse(): AgentSessionResponse = synchronized(lock) {
@@ -125,7 +125,7 @@ internal class AgentSession2(
             model = session.model,
             effort = session.effort,
             mode = session.mode,
-            status = when {
+            state = when {
                 // Idle is checked first. Waiting outranks running while any approval is
                 // unanswered.
                 activeTurnId == null -> "idle"
@@ -137,7 +137,7 @@ internal class AgentSession2(
             actualModel = session.actualModel,
             usage = session.usage,
             activeTurnId = activeTurnId,
-            resumable = session.handoff != null,
+            hasHandoff = session.handoff != null,
         )
     }
 
@@ -199,7 +199,7 @@ internal class AgentSession2(
     }
 
     private fun emit(turnId: String, event: AgentEvent) {
-        eventSink.publish(turnId, event)
+        eventSink.publish(session.id, event)
     }
 
     // ── turns ───────────────────────────────────────────────────────────────
@@ -223,7 +223,7 @@ internal class AgentSession2(
         }
         // Begun before the coroutine is launched, so no event of this turn is published before
         // beginTurn.
-        eventSink.beginTurn(turnId)
+        eventSink.beginTurn(session.id)
         lastActivityAt = System.currentTimeMillis()
 
         scope.launch(CoroutineName("agent-turn-$turnId")) {

@@ -1,0 +1,58 @@
+package app.agent
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.nio.file.Path
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+
+class AgentBrowserPoolTest {
+    @Test
+    fun `opens one browser per project and streams its page`(@TempDir dir: Path) = runBlocking<Unit> {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = "<html><body><h1>Hello</h1></body></html>".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "text/html")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        val pool = AgentBrowserPool(dir.resolve("browsers"))
+        val project = dir.resolve("project")
+        try {
+            val browser = pool.open(project, "http://127.0.0.1:${server.address.port}/")
+            withTimeout(5_000) { while (browser.history.find(Long.MAX_VALUE) == null) delay(50) }
+            assertSame(browser, pool.getIfOpen(project))
+            assertSame(browser, pool.open(project))
+            assertTrue("Browser" in URI("${browser.endpoint}/json/version").toURL().readText())
+            // Refused before any browser starts for the other project.
+            val other = dir.resolve("other")
+            assertThrows<IllegalArgumentException> { pool.open(other, "https://example.com/") }
+            assertNull(pool.getIfOpen(other))
+            pool.close()
+            assertFalse(browser.browser.isOpen)
+        } finally {
+            pool.close()
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun `allows only http pages on this machine`() {
+        for (url in listOf("http://localhost:3000/x", "https://127.0.0.1/", "http://[::1]:8080/")) {
+            assertTrue(UrlPolicy.isAllowed(url), url)
+        }
+        for (url in listOf("http://example.com/", "file:///etc/passwd", "http://localhost.evil.com/", "garbage")) {
+            assertFalse(UrlPolicy.isAllowed(url), url)
+        }
+    }
+}

@@ -8,6 +8,8 @@ run CMD, plan A; B, think T, wait SECS, exit CODE MSG, stop REASON, /echo WORDS.
 """
 import json, os, re, signal, subprocess, sys, tempfile, threading, uuid
 
+if "--version" in sys.argv:
+    sys.exit(print("acp-agent-stub 1.0"))
 ARGS = [a for a in sys.argv[1:] if not a.startswith("--")]
 DIR = ARGS[0] if ARGS else os.path.join(tempfile.gettempdir(), "acp-stub-sessions")
 CONFIG = [  # id, name, category, [(value, name)], default

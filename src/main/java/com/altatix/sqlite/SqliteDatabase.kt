@@ -3,6 +3,7 @@ package com.altatix.sqlite
 import java.nio.file.Files
 import java.nio.file.Path
 import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.core.statements.StatementType
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
@@ -30,7 +31,7 @@ class SqliteDatabase private constructor(private val db: Database) {
             return SqliteDatabase(db).also { opened ->
                 opened.command {
                     SchemaUtils.create(*schema.tables.toTypedArray())
-                    it.exec("PRAGMA user_version = ${schema.version}")
+                    it.exec("PRAGMA user_version = ${schema.version}", explicitStatementType = StatementType.OTHER)
                 }
             }
         }

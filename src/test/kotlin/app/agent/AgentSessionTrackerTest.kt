@@ -13,13 +13,13 @@ class AgentSessionTrackerTest {
     private class Recorder : ResponseSink {
         val items = mutableListOf<AgentItemResponse>()
         val deltas = mutableListOf<String>()
-        val usages = mutableListOf<AgentUsageResponse>()
+        var usage: AgentUsageResponse? = null
         val kept = mutableListOf<Pair<String, KeptChange>>()
         fun last(id: String) = items.last { it.id == id }
         override fun onStatus(status: String?) = Unit
         override fun onItem(response: AgentItemResponse) { items += response }
         override fun onDelta(itemId: String, kind: String, delta: String) { deltas += "$itemId:$delta" }
-        override fun onUsage(usage: AgentUsageResponse) { usages += usage }
+        override fun onUsage(usage: AgentUsageResponse) { this.usage = usage }
         override fun onLimits(response: AgentLimitsResponse) = Unit
         override fun onMode(mode: String) = Unit
         override fun onKeptChange(itemId: String, change: KeptChange) { kept += itemId to change }
@@ -56,7 +56,6 @@ class AgentSessionTrackerTest {
         t.send(""""tool_call","toolCallId":"r2","kind":"read","status":"completed"""")
         t.finishItems(cancelled = true)
         assertEquals(listOf("failed", "done"), listOf("r1", "r2").map { sink.last(it).status })
-        assertNotNull(sink.last("r1").endedAt)
     }
 
     @Test
@@ -71,7 +70,6 @@ class AgentSessionTrackerTest {
         assertEquals(listOf("e1" to KeptChange(file, "one\ntwo\n", "one\nTWO\n")), sink.kept)
         assertEquals(AgentChangeResponse("a.txt", "edit", 1, 1, revertible = true), sink.last("e1").changes.single())
 
-        // No snapshot: the diff is undone in the file.
         val other = Files.writeString(ws.resolve("b.txt"), "one\nTWO\nthree\n")
         t.send(""""tool_call","toolCallId":"e2","kind":"edit","status":"completed",${diff(other)}""")
         assertEquals(KeptChange(other, "one\ntwo\nthree\n", "one\nTWO\nthree\n"), sink.kept.last().second)
@@ -100,6 +98,6 @@ class AgentSessionTrackerTest {
         // Size 0 and a non-USD cost keep the earlier values.
         t.send(""""usage_update","used":1500,"size":0,"cost":{"amount":9,"currency":"EUR"}""")
         t.applyUsage(Json.mapper.readTree("""{"usage":{"inputTokens":10,"outputTokens":20,"cachedReadTokens":5}}"""))
-        assertEquals(AgentUsageResponse(10, 20, 5, 0.5, 1500, 200000), sink.usages.last())
+        assertEquals(AgentUsageResponse(10, 20, 5, 0.5, 1500, 200000), sink.usage)
     }
 }

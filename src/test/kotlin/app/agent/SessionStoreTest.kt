@@ -9,23 +9,20 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 class SessionStoreTest {
-    private fun session(id: String, workspace: String = "/ws", updatedAt: Long = 1) = StoredSession(
-        id = id, workspace = workspace, provider = "claude", title = "t-$id", model = "m", effort = null, mode = null,
-        cliSessionId = "cli-$id", actualModel = null, usage = null, createdAt = 1, updatedAt = updatedAt,
-        launchArgs = listOf("--x"),
-    )
+    private fun session(id: String, workspace: String = "/ws", updatedAt: Long = 1) = 
+        StoredSession(id, workspace, "claude", "t-$id", "m", null, null, "cli-$id", null, null, 1, updatedAt, launchArgs = listOf("--x"))
     private fun item(id: String, text: String) = AgentItemResponse(id = id, turnId = "turn", kind = "message", text = text, startedAt = 5)
 
     @Test
     fun `sessions and items survive reopening the store`(@TempDir dir: Path) {
         val file = dir.resolve("agent.db")
+        val renamed = session("a", updatedAt = 40).copy(title = "Renamed", handoff = "h1", usage = AgentUsageResponse(1, 2, 3, 0.5, 100, 1000))
         SessionStore.open(file).run {
             insertSession(session("a", updatedAt = 10))
             insertSession(session("b", updatedAt = 20))
             insertSession(session("c", updatedAt = 30))
             insertSession(session("other", workspace = "/elsewhere", updatedAt = 99))
-            updateSession(session("a", updatedAt = 40).copy(title = "Renamed", handoff = "h1",
-                usage = AgentUsageResponse(1, 2, 3, 0.5, 100, 1000)))
+            updateSession(renamed)
             upsertItem("a", 1, item("i1", "first"))
             upsertItem("a", 2, item("i2", "second"))
             upsertItem("a", 3, item("i1", "first, edited"))
@@ -33,8 +30,7 @@ class SessionStoreTest {
         }
         val store = SessionStore.open(file)
         assertEquals(listOf("a", "c", "b"), store.listSessions("/ws").map { it.id })
-        assertEquals(session("a", updatedAt = 40).copy(title = "Renamed", handoff = "h1",
-            usage = AgentUsageResponse(1, 2, 3, 0.5, 100, 1000)), store.findSession("a"))
+        assertEquals(renamed, store.findSession("a"))
         assertEquals("c", store.findSessionByKey("/ws", "claude", "cli-c")?.id)
         assertNull(store.findSessionByKey("/elsewhere", "claude", "cli-c"))
 

@@ -2,7 +2,6 @@ package app.agent
 
 import com.altatix.automator.run.Viewport
 import com.altatix.client.Json
-import java.io.File
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -204,9 +203,7 @@ class CdpBrowser(
     private companion object {
         /** `chromium` on PATH, else /usr/bin/chromium. */
         fun chromium(): String {
-            val found = System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotEmpty() }
-                .map { Path.of(it, "chromium") }.firstOrNull { Files.isExecutable(it) }
-                ?: Path.of("/usr/bin/chromium").takeIf { Files.isExecutable(it) }
+            val found = findExecutable("chromium") ?: Path.of("/usr/bin/chromium").takeIf { Files.isExecutable(it) }
             return checkNotNull(found) { "Chromium is not installed: no chromium on PATH or at /usr/bin/chromium." }.toString()
         }
     }

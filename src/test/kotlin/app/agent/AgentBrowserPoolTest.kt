@@ -3,7 +3,7 @@ package app.agent
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
-import java.nio.file.Path
+import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -13,11 +13,12 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import org.junit.jupiter.api.io.TempDir
 
 class AgentBrowserPoolTest {
     @Test
-    fun `opens one browser per project and streams its page`(@TempDir dir: Path) = runBlocking<Unit> {
+    fun `opens one browser per project and streams its page`() = runBlocking<Unit> {
+        // Not a @TempDir: Chromium's helper processes may still write the profile as the test ends.
+        val dir = createTempDirectory("agent-browser")
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val body = "<html><body><h1>Hello</h1></body></html>".toByteArray()

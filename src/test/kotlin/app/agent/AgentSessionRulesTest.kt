@@ -1,6 +1,9 @@
 package app.agent
 
+import com.altatix.client.response.AgentEvent
 import com.altatix.client.response.AgentUsageResponse
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
@@ -21,5 +24,19 @@ class AgentSessionRulesTest {
         assertEquals("Agent session", AgentSessionManager.titleFrom(" \n\t"))
         assertEquals("x".repeat(68) + "\u2026", AgentSessionManager.titleFrom("x".repeat(100)))
         assertEquals("y".repeat(70), AgentSessionManager.titleFrom("y".repeat(70)))
+    }
+
+    @Test
+    fun `a finished turn's events are read again until they expire`() = runBlocking {
+        var now = 0L
+        val buffer = DoneEventBuffer(capacity = 2) { now }
+        buffer.beginTurn("s")
+        assertTrue(buffer.isActive("s"))
+        listOf("item", "status", "done").forEach { buffer.publish("s", AgentEvent(it, "s", "t")) }
+        assertFalse(buffer.isActive("s"))
+        assertEquals(listOf(2 to "status", 3 to "done"), buffer.observe("s", 0)!!.eventPairs().toList().map { (n, e) -> n to e.type })
+        assertEquals(listOf("done"), buffer.observe("s", 2)!!.toList().map { it.value.type })
+        now += 10 * 60_000
+        assertNull(buffer.observe("s", 0))
     }
 }

@@ -22,7 +22,7 @@ class FolderAttachmentStore(
     override fun save(sessionId: String, attachment: MediaAttachment): Path {
         val folder = Files.createDirectories(dir.resolve(sessionId))
         // Only the name's last part is kept, so a name cannot point outside the folder.
-        val name = Path.of(attachment.name.replace('\\', '/').substringAfterLast('/')).toString().ifBlank { "file" }
+        val name = attachment.name.replace('\\', '/').substringAfterLast('/').ifBlank { "file" }
         val file = Files.createTempFile(folder, "", "-$name")
         Files.write(file, Base64.getDecoder().decode(attachment.data))
         return file

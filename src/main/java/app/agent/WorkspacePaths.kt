@@ -32,8 +32,8 @@ object ChangeBuilder {
      * removed; only a [kept] change inside the workspace can be put back.
      */
     fun build(path: String, before: String?, after: String?, inside: Boolean, kept: Boolean): AgentChangeResponse {
-        val old = before?.lines().orEmpty()
-        val new = after?.lines().orEmpty()
+        val old = linesOf(before)
+        val new = linesOf(after)
         val common = commonLines(old, new)
         return AgentChangeResponse(
             path = path,
@@ -47,6 +47,10 @@ object ChangeBuilder {
             revertible = kept && inside,
         )
     }
+
+    /** The text's lines; a final line break ends the last line and starts no new one. */
+    private fun linesOf(text: String?): List<String> =
+        text?.lines()?.let { if (it.last().isEmpty()) it.dropLast(1) else it }.orEmpty()
 
     /** The length of the longest common run of lines, in order. */
     private fun commonLines(a: List<String>, b: List<String>): Int {

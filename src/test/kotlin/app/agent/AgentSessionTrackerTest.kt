@@ -78,6 +78,12 @@ class AgentSessionTrackerTest {
         t.send(""""tool_call","toolCallId":"e3","kind":"edit","status":"completed",${diff(outside)}""")
         assertEquals(2, sink.kept.size)
         assertFalse(sink.last("e3").changes.single().revertible)
+
+        val added = ws.resolve("n.txt")
+        t.send(""""tool_call","toolCallId":"e4","kind":"edit","status":"pending","locations":[{"path":"$added"}]""")
+        Files.writeString(added, "Alpha one\n")
+        t.send(""""tool_call_update","toolCallId":"e4","status":"completed","content":[{"type":"diff","path":"$added","oldText":null,"newText":"Alpha one\n"}]""")
+        assertEquals(AgentChangeResponse("n.txt", "add", 1, 0, revertible = true), sink.last("e4").changes.single())
     }
 
     @Test

@@ -370,7 +370,8 @@ class AgentSessionManager(
             }
         }
 
-        // A new session is stored only after the provider and terminal checks pass.
+        validateImages(request.images)
+        // A new session is stored only after the provider, terminal and picture checks pass.
         val session = existing ?: createLiveSession(workspace, provider, request, text, tag)
         if (folders.isNotEmpty()) session.extraDirs = folders
         session.extraFlags = createdSkills
@@ -384,7 +385,6 @@ class AgentSessionManager(
         }
 
         val turnId = UUID.randomUUID().toString()
-        validateImages(request.images)
         // The new-project title prompt applies only when this message starts a session.
         val requestedTitle = if (request.newProject && existing == null) NewProjectNaming.prompt(text) else text
         val agentImages = toAgentImages(allAttachments)

@@ -87,6 +87,7 @@ class AgentSessionManagerTest {
         assertEquals("AGENT_BAD_ATTACHMENT", send(emptyList(), listOf(MediaAttachment("a", "text/plain", "not base64!"))))
         assertEquals("AGENT_BAD_IMAGE", send(listOf(AgentImage("image/tiff", png))))
         assertEquals("AGENT_TOO_MANY_IMAGES", send(List(9) { AgentImage("image/png", png) }))
+        assertEquals(listOf(id), runBlocking { manager.listSessions() }.map { it.id })
     }
 
     @Test

@@ -131,7 +131,7 @@ def prompt(p):
         up({"sessionUpdate": "tool_call_update", "toolCallId": tid, "status": status, **more})
 
     def allowed(call):  # -> "allow", "reject" or "cancelled"
-        if s["config"]["mode"] == "full":
+        if s["config"]["mode"] == "full" or call["kind"] in s.setdefault("_always", set()):
             return "allow"
         rid = "perm-" + uuid.uuid4().hex[:12]
         slot = pending[rid] = [threading.Event(), None]
@@ -143,6 +143,8 @@ def prompt(p):
         outcome = (slot[1] or {}).get("outcome") or {}
         if cancel.is_set() or outcome.get("outcome") != "selected":
             return "cancelled"
+        if outcome.get("optionId") == "always":  # allow_always: this kind is not asked again this session
+            s["_always"].add(call["kind"])
         return "allow" if outcome.get("optionId") in ("allow", "always") else "reject"
 
     def turn():

@@ -93,7 +93,7 @@ class AgentSessionManagerTest {
     @Test
     fun `approvals wait for the user, pick the agent's option, and answer once`() {
         var approvalId = ""
-        val (id, events) = harness.turn("write denied.txt no\nwrite allowed.txt yes") { event ->
+        val (id, events) = harness.turn("write denied.txt no\nwrite allowed.txt yes\nwrite later.txt too") { event ->
             val detail = runBlocking { manager.getSessionDetail(event.sessionId) }
             assertEquals("waiting", detail.session.state)
             assertEquals(event.approval!!.id, detail.pending.single().id)
@@ -101,6 +101,7 @@ class AgentSessionManagerTest {
         }
         assertFalse(harness.workspace.resolve("denied.txt").exists())
         assertEquals("yes\n", harness.workspace.resolve("allowed.txt").readText())
+        assertEquals("too\n", harness.workspace.resolve("later.txt").readText()) // allow_session: not asked again
         assertEquals(listOf("denied", "allowed"), events.filter { it.type == "approval" && it.approval!!.status != "pending" }.map { it.approval!!.status })
         assertEquals("edit", events.first { it.type == "approval" }.approval!!.category)
         val again = runBlocking { manager.decideApproval(AgentDecisionRequest(id, approvalId, "allow")) }

@@ -181,7 +181,8 @@ class ProviderRegistry(
         }
     }
 
-    /** Keeps what [id] reported. */
+    /** Keeps what [id] reported; one report at a time, so the kept file is the last one whole. */
+    @Synchronized
     fun report(id: String, catalog: AcpCatalog) {
         if (catalogs.put(id, catalog) == catalog) return
         Files.createDirectories(scratchDir)

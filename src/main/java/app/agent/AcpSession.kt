@@ -49,6 +49,9 @@ internal class AcpSession(
     @Volatile private var options: AcpOptions = AcpOptions()
     private var catalog: AcpCatalog = AcpCatalog()
 
+    /** Held while [catalog] changes and is reported, as the caller's and the reader's threads both change it. */
+    private val catalogLock = Any()
+
     private var instructionsSent: Boolean = false
 
     /** Collects the updates of a running `session/load` instead of showing them. */
@@ -261,8 +264,10 @@ internal class AcpSession(
         options = AcpOptions.fromConfigOptions(response)
         // The options are replaced entirely from the response, while the commands already in the
         // catalog are kept.
-        catalog = catalog.copy(options = options)
-        catalogListener(catalog)
+        synchronized(catalogLock) {
+            catalog = catalog.copy(options = options)
+            catalogListener(catalog)
+        }
         sink.onCliSession(newSessionId, options.currentModel)
     }
 
@@ -526,10 +531,12 @@ internal class AcpSession(
                 return
             }
             "available_commands_update" -> {
-                catalog = catalog.copy(
-                    commands = update.path("availableCommands").map(::toCommand).filter { it.name.isNotBlank() },
-                )
-                catalogListener(catalog)
+                synchronized(catalogLock) {
+                    catalog = catalog.copy(
+                        commands = update.path("availableCommands").map(::toCommand).filter { it.name.isNotBlank() },
+                    )
+                    catalogListener(catalog)
+                }
                 return
             }
             "current_mode_update" -> {

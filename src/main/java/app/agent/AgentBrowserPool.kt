@@ -9,12 +9,14 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Owns the agent's browsers: one [AgentBrowser] per project path, started lazily.
@@ -71,19 +73,19 @@ public class AgentBrowserPool(
         // Stop the frame collector before closing the old browser, so its history never receives
         // frames from a session being shut down.
         jobs.remove(path)?.cancel()
-        browsers.remove(path)?.let { previous -> runInterruptible(Dispatchers.IO) { previous.browser.close() } }
+        browsers.remove(path)?.let { previous -> withContext(NonCancellable + Dispatchers.IO) { previous.browser.close() } }
         val timeout = runInterruptible(Dispatchers.IO) { Settings.timeoutMillis() }
         val session = CdpBrowser(
             directory = resolveDirectory(path),
             timeoutMillis = timeout,
             allowUrl = UrlPolicy::isAllowed,
         )
-        // If start fails, close the half-started session and rethrow, leaving the maps without an
-        // entry for this path.
+        // If start fails or the caller is cancelled, close the half-started session and rethrow,
+        // leaving the maps without an entry for this path.
         try {
             session.start(url = url, viewport = viewport)
         } catch (failure: Throwable) {
-            runInterruptible(Dispatchers.IO) { session.close() }
+            withContext(NonCancellable + Dispatchers.IO) { session.close() }
             throw failure
         }
         val browser = AgentBrowser(session, session.port)

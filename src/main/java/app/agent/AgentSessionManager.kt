@@ -243,7 +243,7 @@ class AgentSessionManager(
         // A null path means every kept file of the step; otherwise only the file whose
         // workspace-relative path equals it.
         val kept = live.getKeptChanges(item.id).filter { change ->
-            request.path == null || workspace.relativize(change.file).toString() == request.path
+            request.path == null || workspace.relativize(change.file.toAbsolutePath().normalize()).toString() == request.path
         }
         if (kept.isEmpty()) {
             throw AgentException("AGENT_REVERT_GONE", "What that step replaced is no longer kept.")

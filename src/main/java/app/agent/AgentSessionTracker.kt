@@ -145,6 +145,8 @@ class AgentSessionTracker(
             for (p in changedPaths(tc)) originals.computeIfAbsent(p.toString()) { ChangeBuilder.readCurrent(p) }
         }
         val item = buildToolItem(id, tc, status)
+        // A settled edit lets go of its snapshots, so a later edit of the same file takes its own.
+        if (status != "running" && tc.path("kind").asString("") in EDIT_KINDS) changedPaths(tc).forEach { originals.remove(it.toString()) }
         items[id] = item
         sink.onItem(item)
         if (status == "running") sink.onStatus(null)

@@ -4,7 +4,11 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
 import kotlin.io.path.createTempDirectory
+import kotlin.io.path.exists
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -39,6 +43,12 @@ class AgentBrowserPoolTest {
             val other = dir.resolve("other")
             assertThrows<IllegalArgumentException> { pool.open(other, "https://example.com/") }
             assertNull(pool.getIfOpen(other))
+            // An open cancelled while Chromium starts leaves no Chromium behind.
+            val profile = pool.resolveDirectory(other)
+            val starting = launch(Dispatchers.Default) { pool.open(other, "http://127.0.0.1:${server.address.port}/") }
+            withTimeout(5_000) { while (!profile.resolve("chromium.log").exists()) delay(10) }
+            starting.cancelAndJoin()
+            assertFalse(ProcessHandle.allProcesses().anyMatch { "--user-data-dir=$profile " in it.info().commandLine().orElse("") })
             pool.close()
             assertFalse(browser.browser.isOpen)
         } finally {

@@ -70,11 +70,14 @@ class AgentSessionServiceTest {
     @Test
     fun `a step is put back whole or by path, not over later changes, and once`() {
         val (id, _) = harness.turn("write one.txt first")
-        harness.turn("write two.txt second\nwrite one.txt changed", id)
+        harness.turn("write two.txt second\nwrite one.txt changed\nwrite one.txt again", id)
         val steps = runBlocking { manager.getSessionDetail(id) }.items
         val first = steps.first { step -> step.changes.any { it.path == "one.txt" } }
         val second = editOf(id, "two.txt")
         assertEquals("AGENT_REVERT_STALE", code { manager.revertStep(AgentRevertRequest(id, first.id)) })
+        // A later edit of a file in the same turn puts back only itself.
+        runBlocking { manager.revertStep(AgentRevertRequest(id, editOf(id, "one.txt").id)) }
+        assertEquals("changed\n", harness.workspace.resolve("one.txt").readText())
         val reverted = runBlocking { manager.revertStep(AgentRevertRequest(id, second.id, "two.txt")) }
         assertTrue(reverted.changes.single().reverted)
         assertFalse(harness.workspace.resolve("two.txt").exists())

@@ -31,7 +31,7 @@ internal class AcpSession(
     class PromptTurn(
         sessionKey: String,
         sink: ResponseSink,
-        val processor: AgentSessionTracker,
+        val tracker: AgentSessionTracker,
     ) : AgentSession.SessionTurn(sessionKey, sink)
 
     private val pathResolver = WorkspacePaths(workDir)
@@ -52,13 +52,13 @@ internal class AcpSession(
     /** Held while [catalog] changes and is reported, as the caller's and the reader's threads both change it. */
     private val catalogLock = Any()
 
-    private var instructionsSent: Boolean = false
+    private var conventionsPending: Boolean = false
 
     /** Collects the updates of a running `session/load` instead of showing them. */
     @Volatile private var updateCollector: UpdateCollector? = null
 
     /** Trusted entries from the latest settings. */
-    @Volatile private var trustedPaths: List<String> = emptyList()
+    @Volatile private var trustedCommands: List<String> = emptyList()
 
     override fun isRunning(): Boolean = client?.isAlive() ?: false
 
@@ -75,22 +75,22 @@ internal class AcpSession(
         loadSessionHistory(settings, sessionKey).size.toString()
 
     /**
-     * Replays the loaded session's turns after the first [sinkBoundary] ones, each into a new
+     * Replays the loaded session's turns after the first [handoff] ones, each into a new
      * sink, and returns how many were replayed.
      */
     override fun replayHistory(
-        sinkBoundary: String,
+        handoff: String,
         settings: AgentSettings,
         sessionKey: String,
-        emitSession: (String) -> ResponseSink,
+        sinkFor: (String) -> ResponseSink,
     ): Int {
-        // A boundary that is not a number counts as 0, so every turn is replayed. For example, a
-        // boundary of "3" with 5 loaded turns replays the last 2 and returns 2.
-        val mark = sinkBoundary.toIntOrNull() ?: 0
+        // A handoff that is not a number counts as 0, so every turn is replayed. For example, a
+        // handoff of "3" with 5 loaded turns replays the last 2 and returns 2.
+        val mark = handoff.toIntOrNull() ?: 0
         val turns = loadSessionHistory(settings, sessionKey).drop(mark)
         turns.forEach { entry ->
             val turnKey = "cli-" + UUID.randomUUID()
-            val sink = emitSession(turnKey)
+            val sink = sinkFor(turnKey)
             val now = System.currentTimeMillis()
             // A turn with a blank prompt gets no user item, but its updates are still replayed.
             if (entry.prompt.isNotBlank()) {
@@ -141,14 +141,14 @@ internal class AcpSession(
         } finally {
             updateCollector = null
         }
-        trustedPaths = settings.trusted
+        trustedCommands = settings.trusted
         return collector.entries()
     }
 
     override fun allowsImages(sessionKey: String, images: List<AgentImage>): Boolean = false
 
     override fun applySettings(settings: AgentSettings, conversationStarted: Boolean): Boolean {
-        trustedPaths = settings.trusted
+        trustedCommands = settings.trusted
         return true
     }
 
@@ -158,17 +158,17 @@ internal class AcpSession(
         text: String,
         images: List<AgentImage>,
         settings: AgentSettings,
-        instructions: String?,
+        cliSessionId: String?,
         sink: ResponseSink,
         onBusy: () -> Boolean,
     ) {
         val turn = PromptTurn(sessionKey, sink, AgentSessionTracker(sessionKey, sink, pathResolver))
-        trustedPaths = settings.trusted
+        trustedCommands = settings.trusted
         // The turn is registered before the session is opened. Option changes, permission requests
         // and updates that arrive meanwhile then reach this turn's sink and tracker.
         setCurrentTurn(turn)
         try {
-            openSession(settings, instructions, sink, sessionKey)
+            openSession(settings, cliSessionId, sink, sessionKey)
             applySessionOptions(settings)
             val activeSessionId = sessionId
                 ?: throw AgentException("AGENT_EXITED", "${spec.label} did not open a session.")
@@ -181,7 +181,7 @@ internal class AcpSession(
             ) ?: throw AgentException("AGENT_EXITED", "${spec.label} is not running.")
             // Cleared only once `session/prompt` has been sent. If sending throws first, the
             // conventions block goes with the next attempt.
-            instructionsSent = false
+            conventionsPending = false
             future.whenComplete { response, error -> onPromptDone(turn, sink, sessionKey, response, error) }
             awaitTurn(turn, onBusy)
         } finally {
@@ -193,11 +193,11 @@ internal class AcpSession(
 
     /**
      * Brings up the process unless it already runs a session, then reconnects to the session
-     * saved as [instructions], or opens a new one when there is none or it cannot be continued.
+     * saved as [cliSessionId], or opens a new one when there is none or it cannot be continued.
      */
     private fun openSession(
         settings: AgentSettings,
-        instructions: String?,
+        cliSessionId: String?,
         sink: ResponseSink,
         sessionKey: String,
     ) {
@@ -207,10 +207,10 @@ internal class AcpSession(
         if (current != null && current.isAlive() && sessionId != null) return
 
         startClient()
-        instructions?.let { context ->
-            val resumed = runCatching { resumeSession(context, settings.tools) }.getOrNull()
+        cliSessionId?.let { savedId ->
+            val resumed = runCatching { resumeSession(savedId, settings.tools) }.getOrNull()
             if (resumed != null) {
-                adoptSession(context, resumed, sink)
+                adoptSession(savedId, resumed, sink)
                 return
             }
             sink.onItem(notice(sessionKey,
@@ -227,17 +227,17 @@ internal class AcpSession(
         if (newSessionId.isBlank()) throw AgentException("AGENT_EXITED", "${spec.label} did not open a session.")
         // Marks that the next prompt must carry the reply-conventions block. It is set only for a
         // session created here, never for a resumed one.
-        instructionsSent = true
+        conventionsPending = true
         adoptSession(newSessionId, created, sink)
     }
 
     /**
-     * Reconnects to the saved session [instructions]. Uses `session/resume` when the agent
+     * Reconnects to the saved session [cliSessionId]. Uses `session/resume` when the agent
      * supports it, else `session/load`, whose replayed updates are collected aside.
      */
-    private fun resumeSession(instructions: String, launches: List<McpLaunch>): JsonNode? {
+    private fun resumeSession(cliSessionId: String, launches: List<McpLaunch>): JsonNode? {
         val params = mapOf(
-            "sessionId" to instructions,
+            "sessionId" to cliSessionId,
             "cwd" to workDir.toString(),
             "mcpServers" to McpLaunch.serverParams(launches),
         )
@@ -249,8 +249,7 @@ internal class AcpSession(
         if (!canLoadSession) return null
         // The updates replayed by `session/load` are kept out of the current turn and then
         // discarded. Only the response is used.
-        val grabbed = UpdateCollector()
-        updateCollector = grabbed
+        updateCollector = UpdateCollector()
         return try {
             callWithAuth { request("session/load", params) }
         } finally {
@@ -394,7 +393,7 @@ internal class AcpSession(
         val blocks = mutableListOf<Map<String, Any?>>()
         // Block order is the conventions (first prompt of a new session only), then the user's
         // text, then one block per image.
-        if (instructionsSent) {
+        if (conventionsPending) {
             blocks += mapOf(
                 "type" to "text",
                 "text" to McpLaunch.withToolNotes(
@@ -440,10 +439,10 @@ internal class AcpSession(
      */
     private inner class SessionListener : RpcListener {
         @Volatile
-        private var session: JsonRpcClient? = null
+        private var connection: JsonRpcClient? = null
 
-        fun bind(newSession: JsonRpcClient) {
-            session = newSession
+        fun bind(newConnection: JsonRpcClient) {
+            connection = newConnection
         }
 
         /**
@@ -451,13 +450,13 @@ internal class AcpSession(
          * `startClient` or `close` replaces or clears `client`, an old process's requests get an
          * error, and its notifications and exit are ignored, so they cannot touch the new session.
          */
-        private fun isCurrent(): Boolean = session != null && session === client
+        private fun isCurrent(): Boolean = connection != null && connection === client
 
         override fun onRequest(request: JsonNode, method: String, params: JsonNode) {
             if (isCurrent()) {
                 handlePermissionRequest(request, method, params)
             } else {
-                session?.respondError(request, "This session has ended.")
+                connection?.respondError(request, "This session has ended.")
             }
         }
 
@@ -481,10 +480,10 @@ internal class AcpSession(
             return
         }
 
-        val tool = turn.processor.markWaiting(params.path("toolCall"))
-        // Tool calls that `ApprovalMapper` accepts for the trusted paths are allowed without
+        val tool = turn.tracker.markWaiting(params.path("toolCall"))
+        // Tool calls that `ApprovalMapper` accepts for the trusted commands are allowed without
         // asking the user.
-        if (ApprovalMapper.isAutoApproved(params, tool, trustedPaths)) {
+        if (ApprovalMapper.isAutoApproved(params, tool, trustedCommands)) {
             client?.respond(request, ApprovalMapper.outcomeFor(params, Decision("allow")))
             return
         }
@@ -497,7 +496,7 @@ internal class AcpSession(
         val approval = ApprovalMapper.toApprovalResponse(
             requestId = "acp-" + UUID.randomUUID(),
             sessionId = turn.sessionKey,
-            hitlSource = spec.label,
+            agentLabel = spec.label,
             params = params,
             seed = tool,
         )
@@ -549,7 +548,7 @@ internal class AcpSession(
         }
 
         // Updates that arrive with no turn running are dropped.
-        currentTurn()?.processor?.handleUpdate(update)
+        currentTurn()?.tracker?.handleUpdate(update)
     }
 
     private fun onProcessExit(code: Int, stderrTail: String) {
@@ -626,7 +625,7 @@ internal class AcpSession(
         error: Throwable?,
     ) {
         if (error != null) {
-            turn.processor.finishItems(cancelled = true)
+            turn.tracker.finishItems(cancelled = true)
             // A failure after the user asked to cancel ends the turn normally, not with an error.
             if (turn.isCancelRequested) {
                 turn.completion.complete(Unit)
@@ -639,8 +638,8 @@ internal class AcpSession(
         // A missing stop reason counts as `end_turn`. A `cancelled` stop closes the open items as
         // cancelled but completes the turn normally.
         val stopReason = response!!.path("stopReason").asString("end_turn")
-        turn.processor.applyUsage(response)
-        turn.processor.finishItems(cancelled = stopReason == "cancelled")
+        turn.tracker.applyUsage(response)
+        turn.tracker.finishItems(cancelled = stopReason == "cancelled")
 
         when (stopReason) {
             "refusal" -> turn.completion.completeExceptionally(

@@ -30,7 +30,7 @@ object ApprovalMapper {
     fun toApprovalResponse(
         sessionId: String,
         requestId: String,
-        hitlSource: String,
+        agentLabel: String,
         params: JsonNode,
         seed: AgentItemResponse?,
     ): AgentApprovalResponse {
@@ -39,7 +39,7 @@ object ApprovalMapper {
         // Kind and title come from `toolCall`, then from the seed, then from defaults.
         val tool = kind.ifBlank { seed?.tool ?: "other" }
         val title = toolCall.path("title").asString("")
-            .ifBlank { seed?.title ?: "$hitlSource asks to go on" }
+            .ifBlank { seed?.title ?: "$agentLabel asks to go on" }
         // A blank id becomes null rather than an empty string.
         val toolCallId = toolCall.path("toolCallId").asString("").ifBlank { null }
         // Unknown kinds, including the `other` default, fall to `tool`.
@@ -77,11 +77,11 @@ object ApprovalMapper {
     }
 
     /**
-     * The outcome for [decision]: the first option the agent offers in [options] of a preferred
+     * The outcome for [decision]: the first option the agent offers in [params] of a preferred
      * kind, or the cancelled outcome when none is offered.
      */
-    fun outcomeFor(options: JsonNode, decision: Decision): Map<String, Any> {
-        val pairs = readOptions(options)
+    fun outcomeFor(params: JsonNode, decision: Decision): Map<String, Any> {
+        val pairs = readOptions(params)
         val preferredKind = when (decision.kind) {
             "allow" -> listOf("allow_once", "allow_always")
             "allow_session" -> listOf("allow_always", "allow_once")
@@ -127,8 +127,8 @@ object ApprovalMapper {
      * Reads a permission request's `options` into `(optionId, kind)` pairs in the agent's own
      * order; entries with a blank `optionId` are dropped.
      */
-    private fun readOptions(options: JsonNode): List<Pair<String, String>> =
-        options.path("options").mapNotNull { option ->
+    private fun readOptions(params: JsonNode): List<Pair<String, String>> =
+        params.path("options").mapNotNull { option ->
             val optionId = option.path("optionId").asString("")
             val kind = option.path("kind").asString("")
             // An entry with a blank kind is kept, but it matches no preferred kind.

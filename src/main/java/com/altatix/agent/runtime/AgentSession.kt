@@ -46,21 +46,21 @@ abstract class AgentSession<T : AgentSession.SessionTurn> : AgentRunner {
     abstract fun historyCount(settings: AgentSettings, sessionKey: String): String
 
     abstract fun replayHistory(
-        sinkBoundary: String,
+        handoff: String,
         settings: AgentSettings,
         sessionKey: String,
-        emitSession: (String) -> ResponseSink,
+        sinkFor: (String) -> ResponseSink,
     ): Int
 
     abstract fun allowsImages(sessionKey: String, images: List<AgentImage>): Boolean
 
-    /** Runs one turn and returns when it is over; [instructions] is the stored CLI session to go on with. */
+    /** Runs one turn and returns when it is over; [cliSessionId] is the stored CLI session to go on with. */
     abstract fun sendPrompt(
         sessionKey: String,
         text: String,
         images: List<AgentImage>,
         settings: AgentSettings,
-        instructions: String?,
+        cliSessionId: String?,
         sink: ResponseSink,
         onBusy: () -> Boolean,
     )

@@ -13,13 +13,13 @@ import java.nio.file.Path
 /** Translates `sessionUpdate` notifications into typed items, streaming deltas, the
  * plan-as-todos, usage, and per-file changes, and forwards them to the [ResponseSink]. */
 class AgentSessionTracker(
-    private val sessionId: String,
+    private val turnId: String,
     private val sink: ResponseSink,
     private val paths: WorkspacePaths,
     private val clock: () -> Long = { System.currentTimeMillis() },
 ) {
-    // The id is fixed per session, so each plan notification replaces the same item.
-    private val planId = "plan-$sessionId"
+    // The id is fixed per turn, so each plan notification replaces the same item.
+    private val planId = "plan-$turnId"
     private val toolArgs = HashMap<String, ObjectNode>()
     private val items = HashMap<String, AgentItemResponse>()
     private val originals = HashMap<String, String?>() // absolute path -> content before edits
@@ -97,12 +97,12 @@ class AgentSessionTracker(
         if (chunk == null || chunk.kind != kind) {
             flushMessage()
             // count is shared by both kinds, so ids stay unique across switches. For example, the
-            // first message gives "m1-<session>" and a following thought gives "t2-<session>".
-            chunk = StreamChunk(kind, "${if (kind == "message") "m" else "t"}${++count}-$sessionId", clock())
+            // first message gives "m1-<turn>" and a following thought gives "t2-<turn>".
+            chunk = StreamChunk(kind, "${if (kind == "message") "m" else "t"}${++count}-$turnId", clock())
             currentChunk = chunk
             sink.onItem(
                 AgentItemResponse(
-                    id = chunk.itemId, turnId = sessionId, kind = kind, text = "",
+                    id = chunk.itemId, turnId = turnId, kind = kind, text = "",
                     status = "running", startedAt = chunk.startedAt,
                 ),
             )
@@ -118,7 +118,7 @@ class AgentSessionTracker(
         currentChunk = null
         sink.onItem(
             AgentItemResponse(
-                id = chunk.itemId, turnId = sessionId, kind = chunk.kind, text = chunk.text.toString(),
+                id = chunk.itemId, turnId = turnId, kind = chunk.kind, text = chunk.text.toString(),
                 status = "done", startedAt = chunk.startedAt, endedAt = clock(),
             ),
         )
@@ -161,7 +161,7 @@ class AgentSessionTracker(
 
     private fun buildToolItem(id: String, tc: JsonNode, status: String): AgentItemResponse {
         val kind = tc.path("kind").asString("other")
-        val meta = kindMapping[kind] ?: "other"
+        val nameKind = kindMapping[kind] ?: "other"
         val title = tc.path("title").asString("").takeIf { it.isNotBlank() }
         val firstLocation = tc.path("locations").firstOrNull()
         val firstPath = firstLocation?.path("path")?.asString("")?.takeIf { it.isNotBlank() }
@@ -169,8 +169,8 @@ class AgentSessionTracker(
         val rawArgs = tc.path("rawInput").takeIf { it.isObject || it.isArray }
         val rawInput = rawArgs?.let { ShellQuoting.limit(it.toString(), 8000) }
         val base = AgentItemResponse(
-            id = id, turnId = sessionId, kind = "tool",
-            tool = kind, nameKind = meta, title = title,
+            id = id, turnId = turnId, kind = "tool",
+            tool = kind, nameKind = nameKind, title = title,
             path = paths.displayPath(firstPath), line = line, rawInput = rawInput,
             output = ShellQuoting.limit(extractOutput(tc)),
             status = status, startedAt = items[id]?.startedAt ?: clock(),
@@ -291,7 +291,7 @@ class AgentSessionTracker(
         val todos = mapElements(entries) { e -> AgentTodo(e.path("content").asString(""), statusMapping[e.path("status").asString("")] ?: "pending") }
         val item = items[planId]
         val planItem = AgentItemResponse(
-            id = planId, turnId = sessionId, kind = "tool",
+            id = planId, turnId = turnId, kind = "tool",
             tool = "plan", nameKind = "todo", title = "Update the plan",
             todos = todos, startedAt = item?.startedAt ?: clock(), endedAt = clock(),
         )

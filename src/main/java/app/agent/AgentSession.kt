@@ -84,7 +84,7 @@ internal class AgentSession(
      * Sequences start one past the value the store reports for this session, so items written now
      * sort after those already stored.
      */
-    private var nextSequence: Long = store.latestItemTime(session.id) + 1
+    private var nextSequence: Long = store.latestItemSeq(session.id) + 1
 
     /** Extra directories handed to the runner's settings; not persisted. */
     @Volatile
@@ -413,7 +413,7 @@ internal class AgentSession(
             pending to activeTurnId
         }
         // Resolving the runtime callback is what lets the engine continue.
-        pending.resolve.invoke(decision)
+        pending.resolve(decision)
         val resolvedRequest = pending.response.copy(
             status = if (decision.allowed) "allowed" else "denied",
         )
@@ -544,15 +544,10 @@ internal class AgentSession(
                 cliSessionId: String?,
                 actualModel: String?,
             ) {
-                var _cli = cliSessionId
-                var _actual = actualModel
                 // Fall back to what is already stored: a notification may carry only one of the two.
-                _cli = _cli ?: session.cliSessionId
-                _actual = _actual ?: session.actualModel
-
                 val updated = session.copy(
-                    cliSessionId = _cli,
-                    actualModel = _actual,
+                    cliSessionId = cliSessionId ?: session.cliSessionId,
+                    actualModel = actualModel ?: session.actualModel,
                 )
                 // The store is written only when one of the two values actually changed.
                 if (updated != session) {

@@ -87,7 +87,7 @@ class SessionStore(private val db: SqliteDatabase) {
     fun listItems(sessionId: String): List<AgentItemResponse> = db.query { listItemsTx(sessionId, it) }
 
     /** The highest item seq of a session, or 0 when it has no items. */
-    fun latestItemTime(sessionId: String): Long = db.query { latestItemTimeTx(sessionId, it) }
+    fun latestItemSeq(sessionId: String): Long = db.query { latestItemSeqTx(sessionId, it) }
 
     /**
      * Declared in the companion so the schema can be handed to SqliteDatabase.open before any
@@ -221,7 +221,7 @@ class SessionStore(private val db: SqliteDatabase) {
             .map { Json.mapper.readValue(it[ItemTable.json], AgentItemResponse::class.java) }
 
     /** SELECT the highest seq of a session's items. */
-    private fun latestItemTimeTx(sessionId: String, tx: JdbcTransaction): Long =
+    private fun latestItemSeqTx(sessionId: String, tx: JdbcTransaction): Long =
         ItemTable.selectAll()
             .where { ItemTable.sessionId eq sessionId }
             .orderBy(ItemTable.seq, SortOrder.DESC)

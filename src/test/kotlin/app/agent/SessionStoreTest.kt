@@ -35,12 +35,12 @@ class SessionStoreTest {
         assertNull(store.findSessionByKey("/elsewhere", "claude", "cli-c"))
 
         assertEquals(listOf(item("i1", "first, edited"), item("i2", "second")), store.listItems("a"))
-        assertEquals(2L, store.latestItemTime("a"))
+        assertEquals(2L, store.latestItemSeq("a"))
 
         assertEquals(1, store.deleteSession("a"))
         assertNull(store.findSession("a"))
         assertEquals(emptyList<AgentItemResponse>(), store.listItems("a"))
-        assertEquals(0L, store.latestItemTime("a"))
+        assertEquals(0L, store.latestItemSeq("a"))
         assertEquals(listOf(item("i1", "b's")), store.listItems("b"))
     }
 }

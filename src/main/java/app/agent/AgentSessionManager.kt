@@ -55,7 +55,7 @@ class AgentSessionManager(
     private val toolCatalog: ToolCatalog? = null,
     private val idleTimeoutMillis: Long = 20 * 60_000L,
     private val sessionFactory: (String, Path) -> AgentRunner = defaultSessionFactory(providers),
-    private val processRunner: ActivityTracker = ActivityTracker.None,
+    private val activityTracker: ActivityTracker = ActivityTracker.None,
     private val attachmentStore: AttachmentStore = FolderAttachmentStore(),
     private val mcpLauncher: (Path, String) -> List<McpLaunch> = { _, _ -> emptyList() },
 ) : AgentService {
@@ -386,10 +386,10 @@ class AgentSessionManager(
 
         val turnId = UUID.randomUUID().toString()
         // The new-project title prompt applies only when this message starts a session.
-        val requestedTitle = if (request.newProject && existing == null) NewProjectNaming.prompt(text) else text
+        val promptText = if (request.newProject && existing == null) NewProjectNaming.prompt(text) else text
         val agentImages = toAgentImages(allAttachments)
-        val inputs = turnRunner.prepareInput(session.sessionId, requestedTitle, allAttachments)
-        session.startTurn(turnId, text, agentImages, allAttachments, inputs)
+        val prompt = turnRunner.prepareInput(session.sessionId, promptText, allAttachments)
+        session.startTurn(turnId, text, agentImages, allAttachments, prompt)
         session.sessionId to turnId
     }
 
@@ -416,8 +416,8 @@ class AgentSessionManager(
             val live = liveSessions[request.sessionId]
                 ?: throw AgentException("AGENT_IDLE", "The agent is not working: send it as a new message.")
             val agentImages = toAgentImages(merged)
-            val inputs = turnRunner.prepareInput(live.sessionId, text, merged)
-            live.steer(text, agentImages, merged, inputs)
+            val prompt = turnRunner.prepareInput(live.sessionId, text, merged)
+            live.steer(text, agentImages, merged, prompt)
         }
     }
 
@@ -431,7 +431,7 @@ class AgentSessionManager(
         val all = attachments + images.mapIndexed { index, image ->
             MediaAttachment("Picture ${index + 1}", image.mediaType, image.data)
         }
-        com.altatix.client.request.MediaAttachment.problem(all)?.let { message ->
+        MediaAttachment.problem(all)?.let { message ->
             throw AgentException("AGENT_BAD_ATTACHMENT", message)
         }
         return all
@@ -448,7 +448,7 @@ class AgentSessionManager(
         // problem().
         if (images.size > 8) throw AgentException("AGENT_TOO_MANY_IMAGES", "At most 8 pictures go with one message.")
         for (image in images) {
-            if (image.mediaType !in setOf("image/png", "image/jpeg", "image/gif", "image/webp")) {
+            if (image.mediaType !in TurnRunner.imageMediaTypes()) {
                 throw AgentException("AGENT_BAD_IMAGE", "Pictures go as PNG, JPEG, GIF or WebP.")
             }
             // The limit counts characters of the data string, not decoded bytes.
@@ -530,8 +530,8 @@ class AgentSessionManager(
         }
     }
 
-    override suspend fun updateSettings(request: AgentSettingsRequest): AgentSessionResponse {
-        val settings = withContext(Dispatchers.IO) {
+    override suspend fun updateSettings(request: AgentSettingsRequest): AgentSessionResponse =
+        withContext(Dispatchers.IO) {
             getOrCreateLive(request.sessionId).apply {
                 val knownModes = providers.listModes(session.provider).map { it.id }
                 // A null mode skips the check; only a named mode must be one the provider lists.
@@ -541,8 +541,6 @@ class AgentSessionManager(
                 updateSettings(request.model, request.effort, request.mode)
             }.toResponse()
         }
-        return settings
-    }
 
     override suspend fun decideApproval(request: AgentDecisionRequest): AgentApprovalResponse =
         withContext(Dispatchers.IO) {
@@ -643,7 +641,7 @@ class AgentSessionManager(
             runnerFactory = sessionFactory,
             provider = providers.pool(session.provider),
             meter = toolCatalog,
-            tracker = processRunner,
+            tracker = activityTracker,
             limits = limits,
             scope = scope,
             mcpLaunches = mcpLauncher,
@@ -663,7 +661,7 @@ class AgentSessionManager(
                 runnerFactory = sessionFactory,
                 provider = providers.pool(session.provider),
                 meter = toolCatalog,
-                tracker = processRunner,
+                tracker = activityTracker,
                 limits = limits,
                 scope = scope,
                 mcpLaunches = mcpLauncher,
@@ -700,7 +698,7 @@ class AgentSessionManager(
             workspaceProvider: () -> Path?,
             changeApplier: ChangeApplier,
             toolCatalog: ToolCatalog?,
-            processRunner: ActivityTracker,
+            activityTracker: ActivityTracker,
             mcpLauncher: (Path, String) -> List<McpLaunch>,
         ): AgentSessionManager = AgentSessionManager(
             workspaceProvider = workspaceProvider,
@@ -711,7 +709,7 @@ class AgentSessionManager(
             ),
             changeApplier = changeApplier,
             toolCatalog = toolCatalog,
-            processRunner = processRunner,
+            activityTracker = activityTracker,
             attachmentStore = FolderAttachmentStore(dataDir.resolve("attachments")),
             mcpLauncher = mcpLauncher,
         )

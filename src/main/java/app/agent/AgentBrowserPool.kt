@@ -93,8 +93,6 @@ public class AgentBrowserPool(
         jobs[path] = scope.launch { session.frames().collect { frame -> browser.history.add(frame) } }
         return browser
     }
-
-    private companion object
 }
 
 /**

@@ -3,7 +3,6 @@ package app.agent
 import com.altatix.agent.runtime.McpLaunch
 import java.net.URLEncoder
 import java.nio.file.Path
-import kotlin.text.Charsets
 
 /**
  * Builds the launch of the agent's browser MCP server, pointed at this app's CDP proxy for a

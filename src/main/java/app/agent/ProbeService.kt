@@ -8,8 +8,8 @@ import kotlin.time.Duration.Companion.seconds
 /** A [Probe] that runs a short command through a [ProcessRunner] and answers with its exit code and output,
  *  or with null when the process fails. */
 class ProbeService(
-    private val client: ProcessRunner = DefaultProcessRunner(),
-    private val timeoutMillis: Duration = 8.seconds,
+    private val runner: ProcessRunner = DefaultProcessRunner(),
+    private val timeout: Duration = 8.seconds,
 ) : Probe {
     override suspend fun probe(args: List<String>): ProbeAnswer? = try {
         // Strip the parent agent's environment variables before running the command.
@@ -19,8 +19,8 @@ class ProbeService(
             stripEnvPrefixes = STRIPPED_ENV_PREFIXES,
             mergeStderr = true,
         )
-        // The run is bounded by [timeoutMillis], 8 seconds by default.
-        val result = client.execute(spec, timeoutMillis)
+        // The run is bounded by [timeout], 8 seconds by default.
+        val result = runner.execute(spec, timeout)
         // A non-zero exit code is still an answer; stderr is merged, so output holds both streams.
         ProbeAnswer(result.exitCode, result.output)
     } catch (e: ProcessException) {

@@ -14,7 +14,7 @@ class ProbeServiceTest {
         assertEquals(ProbeAnswer(3, "out\nerr\n"), ProbeService().probe(listOf("sh", "-c", "echo out; echo err >&2; exit 3")))
         assertNull(ProbeService().probe(listOf("/no/such/command")))
         val started = System.nanoTime()
-        assertNull(ProbeService(timeoutMillis = 200.milliseconds).probe(listOf("sleep", "5")))
+        assertNull(ProbeService(timeout = 200.milliseconds).probe(listOf("sleep", "5")))
         assertTrue(System.nanoTime() - started < 3_000_000_000L, "the timeout did not stop the wait")
     }
 

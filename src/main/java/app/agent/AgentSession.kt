@@ -393,7 +393,7 @@ internal class AgentSession(
         approvalId: String,
         decision: Decision,
     ): AgentApprovalResponse {
-        val (pending, turnId) = synchronized(lock) {
+        val (pending, turnId, resolvedRequest) = synchronized(lock) {
             // Removing under the lock lets only one caller take a given approval and invoke its
             // callback. A repeat answer finds it in resolvedApprovals and gets the stored
             // response.
@@ -408,18 +408,18 @@ internal class AgentSession(
                     "That request is no longer waiting: the turn ended or it was already answered.",
                 )
             }
-            // The turn id is read in the same critical section as the removal, so the events below
-            // belong to the turn the approval came from.
-            pending to activeTurnId
+            val resolvedRequest = pending.response.copy(
+                status = if (decision.allowed) "allowed" else "denied",
+            )
+            // resolvedApprovals is cleared in startTurn, so a repeated answer is only echoed within
+            // the same turn. It is stored in the same critical section as the removal, so a second
+            // answer always finds it; the turn id is read here too, so the events below belong to
+            // the turn the approval came from.
+            resolvedApprovals.add(resolvedRequest)
+            Triple(pending, activeTurnId, resolvedRequest)
         }
         // Resolving the runtime callback is what lets the engine continue.
         pending.resolve(decision)
-        val resolvedRequest = pending.response.copy(
-            status = if (decision.allowed) "allowed" else "denied",
-        )
-        // resolvedApprovals is cleared in startTurn, so a repeated answer is only echoed within
-        // the same turn.
-        synchronized(lock) { resolvedApprovals.add(resolvedRequest) }
         // While a turn runs, say it did and move the session off waiting.
         if (turnId != null) {
             emit(turnId, AgentEvent(type = "approval", sessionId = session.id, turnId = turnId, approval = resolvedRequest))

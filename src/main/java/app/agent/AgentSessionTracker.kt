@@ -138,7 +138,8 @@ class AgentSessionTracker(
         for ((key, value) in update.properties()) if (key != "sessionUpdate" && !value.isNull) tc.set(key, value)
 
         val status = mapStatus(tc.path("status").asString(""))
-        if (status == "running" && tc.path("kind").asString("") in EDIT_KINDS) {
+        val editing = tc.path("kind").asString("") in EDIT_KINDS
+        if (status == "running" && editing) {
             // Only the first snapshot per path is kept, so later running updates can't overwrite
             // it with partly edited content. If readCurrent gives null, computeIfAbsent records
             // nothing and the path stays absent from originals.
@@ -146,7 +147,7 @@ class AgentSessionTracker(
         }
         val item = buildToolItem(id, tc, status)
         // A settled edit lets go of its snapshots, so a later edit of the same file takes its own.
-        if (status != "running" && tc.path("kind").asString("") in EDIT_KINDS) changedPaths(tc).forEach { originals.remove(it.toString()) }
+        if (status != "running" && editing) changedPaths(tc).forEach { originals.remove(it.toString()) }
         items[id] = item
         sink.onItem(item)
         if (status == "running") sink.onStatus(null)
